@@ -99,7 +99,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
   // The running sleep timer: a time timer's end on the elapsedRealtime clock, or an item's index.
   private var sleepEndMs: Long? = null
   private var sleepFadeMs = 0L
-  private var volumeBeforeFade = 1f
+  private var volumeBeforeFade: Float? = null
   private var sleepIndex: Int? = null
 
   override fun onCreate() {
@@ -150,18 +150,18 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
 
     override fun onTimelineChanged(timeline: Timeline, reason: Int) = emitQueueChangedForTimelineReason(reason, ::submit)
 
-    override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) =
+    override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
       submit(mediaItemTransitionEvent(mediaItem, player.currentMediaItemIndex))
+      player.pauseAtEndOfMediaItems = player.currentMediaItemIndex == sleepIndex
+    }
+
+    // An item timer pauses the player at the end of its item; then it is done.
+    override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+      if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM && sleepIndex != null) cancelSleepTimer()
+    }
 
     override fun onPlayerError(error: PlaybackException) =
       submit(EmitEvent(EmitEventType.PLAYBACK_ERROR, "category" to classifyPlaybackError(error), "message" to error.message))
-
-    override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
-      if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION && oldPosition.mediaItemIndex == sleepIndex) {
-        player.pause()
-        cancelSleepTimer()
-      }
-    }
   }
 
   private val progressTick = object : Runnable {
@@ -208,7 +208,10 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         cancelSleepTimer()
         return
       }
-      if (remaining < sleepFadeMs) player.volume = volumeBeforeFade * remaining / sleepFadeMs
+      if (remaining < sleepFadeMs) {
+        val volume = volumeBeforeFade ?: player.volume.also { volumeBeforeFade = it }
+        player.volume = volume * remaining / sleepFadeMs
+      }
       storeSleepTimer(
         JSONObject().put("type", "time").put("remainingSeconds", remaining / 1000.0).put("fadeOutSeconds", sleepFadeMs / 1000.0),
       )
@@ -222,9 +225,11 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
   /** Stops a running timer, puts back the volume from before its fade, and forgets its state. */
   private fun cancelSleepTimer() {
     handler.removeCallbacks(sleepTick)
-    if (sleepEndMs != null) player.volume = volumeBeforeFade
+    volumeBeforeFade?.let { player.volume = it }
+    volumeBeforeFade = null
     sleepEndMs = null
     sleepIndex = null
+    player.pauseAtEndOfMediaItems = false
     PlayerConfig.prefs(this).edit().remove(SLEEP_TIMER_KEY).apply()
   }
 
@@ -321,7 +326,6 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         "update_progress_sync_headers" -> Unit
         "sleep_after_time" -> {
           cancelSleepTimer()
-          volumeBeforeFade = player.volume
           sleepEndMs = SystemClock.elapsedRealtime() + (args.getDouble("seconds") * 1000).toLong()
           sleepFadeMs = (args.getDouble("fadeOutSeconds") * 1000).toLong()
           sleepTick.run()
@@ -329,6 +333,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         "sleep_after_media_item" -> {
           cancelSleepTimer()
           sleepIndex = args.getInt("index")
+          player.pauseAtEndOfMediaItems = player.currentMediaItemIndex == sleepIndex
           storeSleepTimer(JSONObject().put("type", "mediaItem").put("index", sleepIndex))
         }
         "cancel_sleep_timer" -> cancelSleepTimer()
