@@ -450,6 +450,8 @@ class TrackPlayerModule(private val context: ReactApplicationContext) : TrackPla
   override fun preload(item: ReadableMap, duration: Double) {
     // If the item has no usable URL, nothing is sent to the service.
     val url = extractUrl(item) ?: return
+    // The preload's requests carry the item's headers, as its playback's do.
+    TrackPlayerMediaItem.fromReadableMap(item).registerHeaders(context)
     controller.run {
       it?.sendCustomCommand(SessionCommand("trackplayer.preload", Bundle.EMPTY), Bundle().apply {
         putString("uri", url)

@@ -23,9 +23,12 @@ data class TrackPlayerMediaItem(
     val albumTitle: String? = null,
     val artworkUrl: String? = null,
 ) {
+    /** Resolves the url and makes every request for it carry this item's headers; the uri. */
+    fun registerHeaders(context: Context): String =
+        resolveAssetUrl(context, url).also { if (headers.isNotEmpty()) MediaHeaders.put(it, headers) }
+
     fun asMediaItem(context: Context): MediaItem {
-        val uri = resolveAssetUrl(context, url)
-        if (headers.isNotEmpty()) MediaHeaders.put(uri, headers)
+        val uri = registerHeaders(context)
         return MediaItem.Builder()
             .setMediaId(id ?: uri)
             .setUri(uri)
