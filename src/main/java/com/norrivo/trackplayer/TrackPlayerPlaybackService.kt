@@ -388,10 +388,17 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
       session: MediaLibrarySession,
       browser: MediaSession.ControllerInfo,
       mediaId: String,
-    ): ListenableFuture<LibraryResult<MediaItem>> = Futures.immediateFuture(
-      findBrowseItem(mediaId)?.let { LibraryResult.ofItem(it.asMediaItem(this@TrackPlayerPlaybackService), null) }
-        ?: LibraryResult.ofError(LibraryResult.RESULT_ERROR_BAD_VALUE),
-    )
+    ): ListenableFuture<LibraryResult<MediaItem>> {
+      // The root and the categories are found too: a browser subscribes to one only once it is.
+      val item = when (mediaId) {
+        ROOT_ID -> browsable(ROOT_ID, "Root")
+        else -> browseTree.categories.find { it.id == mediaId }?.let { browsable(it.id, it.title) }
+          ?: findBrowseItem(mediaId)?.asMediaItem(this@TrackPlayerPlaybackService)
+      }
+      return Futures.immediateFuture(
+        item?.let { LibraryResult.ofItem(it, null) } ?: LibraryResult.ofError(LibraryResult.RESULT_ERROR_BAD_VALUE),
+      )
+    }
   }
 }
 
