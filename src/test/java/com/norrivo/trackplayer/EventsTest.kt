@@ -34,7 +34,7 @@ class EventsTest : HostTest() {
     EventBroker.headlessTaskStarter = { _, _ -> ++started }
     context.onHostPause()
     events.clear()
-    module.pause()
+    module.stop()
     assertTrue(idle { started > 0 })
     assertTrue(events.isEmpty())
   }

@@ -38,6 +38,8 @@ class TrackPlayerModuleTest : HostTest() {
   fun transportActsOnThePlayer() {
     setupPlayer()
     queueTwo()
+    // Under Robolectric a WAV plays far faster than in real time: repeat keeps it playing.
+    module.setRepeatMode("one")
     module.play()
     assertTrue(idle { module.isPlaying() })
     module.pause()
