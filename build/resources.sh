@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Links the library's manifest with the resources media3-session needs (its notification loads
-# androidx.media3.session.R) into the resource APK and R classes Robolectric reads.
+# androidx.media3.session.R), and the tests' own bundled asset, into the resource APK and R classes
+# Robolectric reads.
 set -e
 t=$1
 r=$t/robolectric
@@ -10,7 +11,7 @@ sed 's#<application#<uses-sdk android:minSdkVersion="21" android:targetSdkVersio
 sed -i '/android:lStar/d' "$t"/aar/core-1.*/res/values*/*.xml
 aapt package -f -m --auto-add-overlay -M "$r/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -S "$t"/aar/media3-session-*/res -S "$t"/aar/media-1.*/res -S "$t"/aar/core-1.*/res \
+  -S "$(dirname "$2")/../test/res" -S "$t"/aar/media3-session-*/res -S "$t"/aar/media-1.*/res -S "$t"/aar/core-1.*/res \
   --extra-packages androidx.media3.session:androidx.media:androidx.core \
   -J "$t/generated-test-sources/r" -F "$r/resources.ap_"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.norrivo.trackplayer\n' \

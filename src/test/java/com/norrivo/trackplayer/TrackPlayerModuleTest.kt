@@ -91,6 +91,14 @@ class TrackPlayerModuleTest : HostTest() {
   }
 
   @Test
+  fun bundledAssetNamesPlayFromTheAppsRawResources() {
+    setupPlayer()
+    module.setMediaItem(item("bundled_song", "Bundled"))
+    assertTrue(idle { module.getPlaybackState() == "ready" })
+    assertEquals("android.resource://${app.packageName}/${R.raw.bundled_song}", module.getActiveMediaItem()!!.getString("url"))
+  }
+
+  @Test
   fun settingsAreAppliedAndClamped() {
     setupPlayer()
     queueTwo()
