@@ -63,29 +63,25 @@ data class TrackPlayerMediaItem(
         fun fromReadableMap(map: ReadableMap): TrackPlayerMediaItem {
             val urlMap = if (map.hasKey("url") && map.getType("url") == ReadableType.Map) map.getMap("url") else null
             val headers = urlMap?.takeIf { it.hasKey("headers") }?.getMap("headers")?.toHashMap()
-            return TrackPlayerMediaItem(
-                url = (if (urlMap != null) urlMap.stringOrNull("uri") else map.stringOrNull("url")) ?: "",
-                id = map.stringOrNull("id"),
-                headers = headers?.mapValues { it.value.toString() } ?: emptyMap(),
-                title = map.stringOrNull("title"),
-                artist = map.stringOrNull("artist"),
-                albumTitle = map.stringOrNull("albumTitle"),
-                artworkUrl = map.stringOrNull("artworkUrl"),
+            return withKeys(
+                (if (urlMap != null) urlMap.stringOrNull("uri") else map.stringOrNull("url")) ?: "",
+                headers?.mapValues { it.value.toString() } ?: emptyMap(),
+                map::stringOrNull,
             )
         }
 
         fun fromJson(json: JSONObject): TrackPlayerMediaItem {
             val headers = json.optJSONObject("headers")
-            return TrackPlayerMediaItem(
-                url = json.getString("url"),
-                id = json.stringOrNull("id"),
-                headers = headers?.keys()?.asSequence()?.associateWith { headers.getString(it) } ?: emptyMap(),
-                title = json.stringOrNull("title"),
-                artist = json.stringOrNull("artist"),
-                albumTitle = json.stringOrNull("albumTitle"),
-                artworkUrl = json.stringOrNull("artworkUrl"),
+            return withKeys(
+                json.getString("url"),
+                headers?.keys()?.asSequence()?.associateWith { headers.getString(it) } ?: emptyMap(),
+                json::stringOrNull,
             )
         }
+
+        // The JS map and its stored JSON name the optional fields by the same keys.
+        private fun withKeys(url: String, headers: Map<String, String>, value: (String) -> String?) =
+            TrackPlayerMediaItem(url, value("id"), headers, value("title"), value("artist"), value("albumTitle"), value("artworkUrl"))
 
         fun fromMediaItem(item: MediaItem): TrackPlayerMediaItem {
             val url = (item.localConfiguration?.uri ?: item.requestMetadata.mediaUri)?.toString() ?: ""
