@@ -93,6 +93,7 @@ internal object EventBroker {
     }
 
     private fun drain() {
+        var replayed = false
         while (true) {
             // A context without an active React instance is treated as absent, so the event is
             // parked instead of emitted.
@@ -102,10 +103,12 @@ internal object EventBroker {
             }
 
             val event = synchronized(lock) {
-                // Parked events are replayed only once a context exists. Entries older than the
-                // TTL are dropped, and the rest are prepended in their original order so they go
-                // out before newer events.
-                if (reactContext != null && backlog.isNotEmpty()) {
+                // Parked events are replayed only once a context exists, and at most once per
+                // drain, so an event that fails again waits for the next drain instead of looping.
+                // Entries older than the TTL are dropped, and the rest are prepended in their
+                // original order so they go out before newer events.
+                if (reactContext != null && !replayed) {
+                    replayed = true
                     val cutoff = nowMs() - BACKLOG_TTL_MS
                     val live = backlog.filterTo(ArrayList()) { it.enqueuedAtMs >= cutoff }
                     backlog.clear()

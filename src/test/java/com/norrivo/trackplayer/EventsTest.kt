@@ -100,5 +100,16 @@ class EventsTest : HostTest() {
     assertTrue(wakeLock.isHeld)
     EventBroker.finishHeadlessTaskForTesting(headless, 2)
     assertFalse(wakeLock.isHeld)
+
+    // A task that can't start is parked, not retried in the same drain; the next drain replays it.
+    var calls = 0
+    EventBroker.headlessTaskStarter = { _, _ -> if (++calls < 5) throw IllegalStateException() else calls }
+    EventBroker.submit(app, EmitEvent(EmitEventType.PLAYBACK_STATE, "state" to "paused"))
+    idle(50)
+    assertEquals(1, calls)
+    EventBroker.headlessTaskStarter = { _, _ -> ++calls }
+    EventBroker.submit(app, EmitEvent(EmitEventType.PLAYBACK_STATE, "state" to "ready"))
+    idle(50)
+    assertEquals(3, calls)
   }
 }
