@@ -352,8 +352,7 @@ internal object EventBroker {
         synchronized(lock) {
             // If no event was ever submitted, no wake lock is acquired.
             val context = appContext ?: return
-            // Inside this block, `lock` names the wake lock and not the monitor object.
-            val lock = wakeLock ?: (
+            val partialWakeLock = wakeLock ?: (
                 context.getSystemService(Context.POWER_SERVICE) as PowerManager
                 )
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "trackplayer:EventBroker")
@@ -367,7 +366,7 @@ internal object EventBroker {
             // reports back. It is NOT the normal release path: a well-formed headless task that
             // finishes before this expires releases the lock earlier via finishHeadlessTask. Kept
             // just above TASK_TIMEOUT_MS so the real onTaskFinish release claims it.
-            lock.acquire(TASK_TIMEOUT_MS + 1_000L)
+            partialWakeLock.acquire(TASK_TIMEOUT_MS + 1_000L)
         }
     }
 

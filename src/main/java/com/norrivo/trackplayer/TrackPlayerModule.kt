@@ -423,15 +423,15 @@ class TrackPlayerModule(private val context: ReactApplicationContext) : TrackPla
       ?: return null
     // Malformed JSON or a missing field yields null, as if no timer were set.
     return try {
-      val jo = JSONObject(json)
-      val type = jo.getString("type")
+      val timer = JSONObject(json)
+      val type = timer.getString("type")
       Arguments.createMap().apply {
         putString("type", type)
         if (type == "time") {
-          putDouble("remainingSeconds", jo.getDouble("remainingSeconds"))
-          putDouble("fadeOutSeconds", jo.getDouble("fadeOutSeconds"))
+          putDouble("remainingSeconds", timer.getDouble("remainingSeconds"))
+          putDouble("fadeOutSeconds", timer.getDouble("fadeOutSeconds"))
         } else {
-          putInt("index", jo.getInt("index"))
+          putInt("index", timer.getInt("index"))
         }
       }
     } catch (e: Exception) {
